@@ -198,11 +198,11 @@ public final class GameScene {
     public GameScene(DCDay owner) {
         this.owner = owner;
         // The HUD is enabled only when this trial entry is non-null.
-        hudEnabled = AppData.trials[6 - 1] != null;
+        hudEnabled = AppData.settings[6 - 1] != null;
         trial = AppData.getTrial();
         hasTrialTitle = trial.getTitle() != null;
         if(hudEnabled) {
-            Hud.setText(AppData.getString(61));
+            Hud.setText(AppData.text(61));
         }
         activeKeySet = -1;
     }
@@ -269,12 +269,12 @@ public final class GameScene {
                 break;
             case 24:
             case 25:
-                if(trial.handleTouch(value) != 0) {
+                if(trial.update(value) != 0) {
                     return -2;
                 }
                 break;
             case 26:
-                if(trial.handleTouch(value) == 4) {
+                if(trial.update(value) == 4) {
                     return -2;
                 }
                 break;
@@ -452,11 +452,11 @@ public final class GameScene {
             break;
         case 22:
             if(hudEnabled) {
-                Hud.setText(AppData.getString(61));
+                Hud.setText(AppData.text(61));
             }
             break;
         case 26:
-            trial.updateInput(4);
+            trial.handleKey(4);
             break;
         case 27:
             // This check must stay ahead of the reset at the end of this method, which clears step
@@ -477,7 +477,7 @@ public final class GameScene {
             timer = 2000;
             break;
         case 33:
-            trialFlag = trial.updateInput(2);
+            trialFlag = trial.handleKey(2);
         }
 
         manageSoundFlag(state);
@@ -497,7 +497,7 @@ public final class GameScene {
         if(pauseMenu == null) {
             pauseMenu = new Panel();
             pauseMenu.setLayout(1, 1, 3);
-            pauseMenu.addItem(0, 1, AppData.getString(21), -1);
+            pauseMenu.addItem(0, 1, AppData.text(21), -1);
             pauseMenu.setCommand(15, 0);
             pauseMenu.setMode(2);
             pauseMenu.setBounds(0, 0, ((Displayable)AppData.canvas).getWidth(), ((Displayable)AppData.canvas).getHeight());
@@ -559,7 +559,7 @@ public final class GameScene {
         case 24:
         case 25:
         case 26:
-            trial.handleKey(key, action);
+            trial.handlePointer(key, action);
             break;
         case 27:
             Game.onPointer(key, action);
@@ -642,7 +642,7 @@ public final class GameScene {
         case 4:
             break;
         case 5:
-            AppLauncher.app.requested = true;
+            AppData.canvas.requested = true;
             break;
         case 6:
             setSound(true);
@@ -680,15 +680,15 @@ public final class GameScene {
         case 0:
             if(item == 56) {
                 if(Game.stage > 0) {
-                    text = AppData.getString(57);
+                    text = AppData.text(57);
                 }
             } else if(item == -2) {
-                text = AppData.getString(60);
+                text = AppData.text(60);
             }
             break;
         case 1:
             if(item == 52 && trialFlag) {
-                text = AppData.getString(66);
+                text = AppData.text(66);
             }
             break;
         case 14:
@@ -698,7 +698,7 @@ public final class GameScene {
             } else if(item == -2) {
                 // The displayed number is one-based.
                 String[] args = {"" + (Game.selected + 1)};
-                text = AppData.format(AppData.getString(10), args);
+                text = AppData.format(AppData.text(10), args);
             } else if(item == -2) {
                 text = "";
             }
@@ -828,7 +828,7 @@ public final class GameScene {
             break;
         case 20:
             if(progress == 1) {
-                message = AppData.getString(47);
+                message = AppData.text(47);
             }
             break;
         case 27:
@@ -953,7 +953,7 @@ public final class GameScene {
                         // timerA starts from the count of state-4 entities gathered while reading
                         // entries.
                         Game.timerA = Game.timerB;
-                        AppLauncher.app.launch();
+                        AppData.canvas.launch();
                         break;
                     default:
                         break load;
@@ -969,7 +969,7 @@ public final class GameScene {
                 step = -1;
                 Game.reset();
                 AppData.setScreen(4);
-                AppLauncher.app.launch();
+                AppData.canvas.launch();
             }
             break;
         case 31:
@@ -1059,13 +1059,13 @@ public final class GameScene {
 
             for(int level = 0; level < count; ++level) {
                 String[] args = {"" + (level + 1)};
-                panel.addItem(level, 0, AppData.format(AppData.getString(10), args), 18);
+                panel.addItem(level, 0, AppData.format(AppData.text(10), args), 18);
             }
         } else if(form != 14 && form == 4) {
             panel.setLayout(columns, 2, 3);
             new SpriteObject(SpriteObject.getImage(-1), false);
             panel.setText(0, 1, null, -1);
-            panel.addItem(1, 1, AppData.getString(34), -1);
+            panel.addItem(1, 1, AppData.text(34), -1);
             panel.setSize(((Displayable)AppData.canvas).getWidth(), ((Displayable)AppData.canvas).getHeight());
         } else {
             panel.setLayout(columns, rows, style);

@@ -165,38 +165,38 @@ public final class TrialScreen implements Runnable {
 			screens = new Panel[3];
 			screens[0] = AppLauncher.instance.createPanel();
 			screens[0].setLayout(1, 2, 0);
-			screens[0].addButton(AppData.text(68), (Image) null, 1);
-			screens[0].addText(1, 1, message, 0);
-			screens[0].addItem(1, 0);
-			screens[0].setSize(AppData.display.getWidth(), AppData.display.getHeight());
+			screens[0].setCaption(AppData.text(68), (Image) null, 1);
+			screens[0].setText(1, 1, message, 0);
+			screens[0].setCommand(1, 0);
+			screens[0].setSize(AppData.canvas.getWidth(), AppData.canvas.getHeight());
 
 			// Screen (break 1)
 			screens[1] = AppLauncher.instance.createPanel();
 			screens[1].setLayout(1, 2, 0);
-			screens[1].addButton(AppData.text(68), (Image) null, 1);
-			screens[1].addText(1, 1, msg1, 0);
+			screens[1].setCaption(AppData.text(68), (Image) null, 1);
+			screens[1].setText(1, 1, msg1, 0);
 			if (hasLink) {
-				screens[1].addItem(24, 0);
+				screens[1].setCommand(24, 0);
 			}
-			screens[1].addItem(6, 1);
-			screens[1].setSize(AppData.display.getWidth(), AppData.display.getHeight());
+			screens[1].setCommand(6, 1);
+			screens[1].setSize(AppData.canvas.getWidth(), AppData.canvas.getHeight());
 
 			// Screen (break 2)
 			screens[2] = AppLauncher.instance.createPanel();
 			screens[2].setLayout(1, 2, 0);
-			screens[2].addButton(AppData.text(68), (Image) null, 1);
-			screens[2].addText(1, 1, msg2, 0);
+			screens[2].setCaption(AppData.text(68), (Image) null, 1);
+			screens[2].setText(1, 1, msg2, 0);
 			if (hasLink) {
-				screens[2].addItem(24, 0);
+				screens[2].setCommand(24, 0);
 			}
 			// Once the limit is passed, screen 2 offers quit in place of back.
 			if (launchCount > launchLimit) {
-				screens[2].addItem(6, 1);				
+				screens[2].setCommand(6, 1);				
 			}
 			else {
-				screens[2].addItem(5, 1);				
+				screens[2].setCommand(5, 1);				
 			}
-			screens[2].setSize(AppData.display.getWidth(), AppData.display.getHeight());
+			screens[2].setSize(AppData.canvas.getWidth(), AppData.canvas.getHeight());
 		}
 
 		// Poll current screens for input
@@ -297,7 +297,7 @@ public final class TrialScreen implements Runnable {
 
 		// Current ?
 		if (current != null) {
-			current.pointer(x, y);
+			current.handleKey(x, y);
 		}
 	}
 
