@@ -49,13 +49,13 @@ public final class Game {
     static int coins;
     static int level;
 
-    private static int count;
-    private static int timeLeft;
+    static int count;
+    static int timeLeft;
     private static int sessionTime;
     private static boolean paused;
     private static int keySet = -1;
     private static int key;
-    private static Player player;
+    static Player player;
 
     /** Reads the saved progress. */
     static void continueGame() {

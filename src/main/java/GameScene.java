@@ -312,6 +312,7 @@ public final class GameScene {
                     step = -1;
                     return 25;
                 case 1004:
+                    step = -1;
                     return 20;
                 case 1005:
                     loadLevelData(state);

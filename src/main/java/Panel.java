@@ -17,18 +17,18 @@ public final class Panel {
     /** The focused row. */
     int time = -1;
 
-    private String caption;
+    String caption;
     private Image captionImage;
     private int[] kinds = new int[0];
-    private String[] texts;
+    String[] texts;
     private String[][] entries;
     private int[] values;
     private final int[] commands = {-1, -1};
     private int mode;
-    private int x;
-    private int y;
-    private int width;
-    private int height;
+    int x;
+    int y;
+    int width;
+    int height;
     private int[] pending;
     private final Font font = Font.getDefaultFont();
 
@@ -132,10 +132,13 @@ public final class Panel {
         int lineHeight = font.getHeight() + 2;
         int centre = left + (width >> 1);
         g.setFont(font);
-        g.setColor(0x102848);
-        g.fillRect(left, top, width, height);
-        g.setColor(0x8098C0);
-        g.drawRect(left, top, width - 1, height - 1);
+        if(type != 0) {
+            // a form has a background; others draw on what their screen painted
+            g.setColor(0x102848);
+            g.fillRect(left, top, width, height);
+            g.setColor(0x8098C0);
+            g.drawRect(left, top, width - 1, height - 1);
+        }
 
         int at = top + 3;
         if(mode == 2) {
