@@ -10,6 +10,10 @@ public class LevelTest {
         Phone.toMenu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
+        pastReminderIntoLevel();
+    }
+
+    private static void pastReminderIntoLevel() {
         Phone.waitFor(26);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(14);
@@ -84,11 +88,7 @@ public class LevelTest {
         Phone.waitFor(30);
         assertNull(Game.player);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(26);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor(14);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(27);
+        pastReminderIntoLevel();
         assertEquals(60000, Game.timeLeft);
         Game.timeLeft = 200;
         Phone.press(Phone.UP);
