@@ -258,7 +258,7 @@ public final class DCDay extends Canvas implements Runnable {
     }
 
     /** Records the last menu, where -3 returns. */
-    void c(int state) {
+    void setLastMenu(int state) {
         lastMenu = state;
     }
 

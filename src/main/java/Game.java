@@ -158,7 +158,7 @@ public final class Game {
         }
     }
 
-    static void onPointer(int k, int action) {
+    static void onKey(int k, int action) {
         if(keySet != -1 && action == 0) {
             key = k;
         }

@@ -91,7 +91,7 @@ public final class GameScene {
     /**
      * Six time ranges, indexed by Game.selected in filterText.
      */
-    private static String[] EMAIL = {
+    private static String[] TIME_RANGES = {
         "11:00 A.M. - 3:00 P.M.",
         "3:00 P.M. - 7:00 P.M.",
         "7:00 P.M. - 11:00 P.M.",
@@ -295,12 +295,12 @@ public final class GameScene {
                     pauseRequested = true;
                     return 15;
                 case 20:
-                    loadLevelData(state);
+                    endPlay(state);
                     return 20;
                 case 25:
                     return 25;
                 case 32:
-                    loadLevelData(state);
+                    endPlay(state);
                     return 32;
                 case 33:
                     return 33;
@@ -308,19 +308,19 @@ public final class GameScene {
                     step = state;
                     return 16;
                 case 1002:
-                    loadLevelData(state);
+                    endPlay(state);
                     step = -1;
                     return 25;
                 case 1004:
                     step = -1;
                     return 20;
                 case 1005:
-                    loadLevelData(state);
+                    endPlay(state);
                     return 30;
                 }
                 break;
             case 29:
-                // returnState 27 makes the later loadLevelData calls from commands 21 and 29, and
+                // returnState 27 makes the later endPlay calls from commands 21 and 29, and
                 // from entering 29, stop the music.
                 currentPanel = null;
                 returnState = 27;
@@ -337,7 +337,7 @@ public final class GameScene {
         }
     }
 
-    private static void loadLevelData(int state) {
+    private static void endPlay(int state) {
         Game.clearState();
         // Music is stopped only for state 27.
         if(state == 27) {
@@ -414,9 +414,9 @@ public final class GameScene {
     }
 
     public final void enterState(int from, int state, Panel panel) {
-        // owner.c is called only when state is one of the fifteen listed values.
+        // owner.setLastMenu is called only when state is one of the fifteen listed values.
         if(!(state != 11 && state != 14 && state != 18 && state != 65547 && state != 0 && state != 65549 && state != 65539 && state != 10 && state != 16 && state != 65548 && state != 7 && state != 15 && state != 8 && state != 6 && state != 5)) {
-            this.owner.c(state);
+            this.owner.setLastMenu(state);
         }
 
         // Entering 29 from 0 marks the game inactive, and entering from 11 marks it active;
@@ -467,12 +467,12 @@ public final class GameScene {
             }
             break;
         case 29:
-            // Only arrivals from 13 or 15 call loadLevelData here, and it stops music only when
+            // Only arrivals from 13 or 15 call endPlay here, and it stops music only when
             // returnState is 27.
             if(from != 13 && from != 15) {
                 break;
             }
-            loadLevelData(this.returnState);
+            endPlay(this.returnState);
             break;
         case 31:
             timer = 2000;
@@ -481,7 +481,7 @@ public final class GameScene {
             trialFlag = trial.handleKey(2);
         }
 
-        manageSoundFlag(state);
+        updateKeySet(state);
 
         currentPanel = panel;
         currentState = state;
@@ -522,7 +522,7 @@ public final class GameScene {
                 pausePending = false;
                 paused = false;
                 resetPanel = true;
-                manageSoundFlag(currentState);
+                updateKeySet(currentState);
             }
         }
 
@@ -552,7 +552,7 @@ public final class GameScene {
             break;
         case 22:
             if(hudEnabled) {
-                Hud.handlePointer(key, action);
+                Hud.handleKey(key, action);
             }
             break;
         case 23:
@@ -563,7 +563,7 @@ public final class GameScene {
             trial.handlePointer(key, action);
             break;
         case 27:
-            Game.onPointer(key, action);
+            Game.onKey(key, action);
             break;
         case 31:
             if(action == 0 && gameKey == 53) {
@@ -667,11 +667,11 @@ public final class GameScene {
             Game.exit();
             break;
         case 21:
-            loadLevelData(returnState);
+            endPlay(returnState);
             step = 0;
             break;
         case 29:
-            loadLevelData(returnState);
+            endPlay(returnState);
         }
 
     }
@@ -694,8 +694,8 @@ public final class GameScene {
             break;
         case 14:
             if(item == 53) {
-                // Game.selected indexes the six time ranges in EMAIL, so it must be 0 to 5.
-                text = "" + EMAIL[Game.selected];
+                // Game.selected indexes the six time ranges in TIME_RANGES, so it must be 0 to 5.
+                text = "" + TIME_RANGES[Game.selected];
             } else if(item == -2) {
                 // The displayed number is one-based.
                 String[] args = {"" + (Game.selected + 1)};
@@ -747,7 +747,7 @@ public final class GameScene {
     }
 
     public final void onMenuSelect(int menu, int choice) {
-        manageSoundFlag(29);
+        updateKeySet(29);
         switch(menu) {
         case 0:
             if(!menuCreated) {
@@ -816,7 +816,7 @@ public final class GameScene {
 
     public final void onLoadState(int state, int progress) {
         // State 29 maps to key set -1, so keys are cleared while loading.
-        manageSoundFlag(29);
+        updateKeySet(29);
 
         load:
         switch(state) {
@@ -1001,10 +1001,10 @@ public final class GameScene {
             AppData.setSfxVolume(0);
         }
 
-        manageSoundFlag(currentState);
+        updateKeySet(currentState);
     }
 
-    private void manageSoundFlag(int state) {
+    private void updateKeySet(int state) {
         // Overlay states use 131075, the running level uses 131074 unless Game.saved is 4, and
         // every other state uses -1.
         int keySet = -1;
@@ -1043,7 +1043,7 @@ public final class GameScene {
         return true;
     }
 
-    private boolean isAllowedKey(int form, int item) {
+    private boolean isItemShown(int form, int item) {
         // Returns false for items that are filtered out. Form 0 item 6 is hidden only without the
         // HUD. Form 18 item 0 is hidden only while Game.unlocked is 0. Form 0 item 0 is hidden
         // only without a trial title.
@@ -1088,7 +1088,7 @@ public final class GameScene {
     }
 
     public final void drawText(int form, Panel panel, int item, int column, String text, SpriteObject sprite, int style) {
-        if(isAllowedKey(form, item)) {
+        if(isItemShown(form, item)) {
             // The trial title replaces item 0 of form 0; without a title, that item is filtered
             // out above.
             if(form == 0 && item == 0 && hasTrialTitle) {
@@ -1101,7 +1101,7 @@ public final class GameScene {
     }
 
     public final void drawImageText(int form, Panel panel, int item, int column, String text, Image[] images, int style) {
-        if(isAllowedKey(form, item)) {
+        if(isItemShown(form, item)) {
             if(form == 0 && item == 0 && hasTrialTitle) {
                 text = trial.getTitle();
             }
@@ -1112,14 +1112,14 @@ public final class GameScene {
     }
 
     public final void drawList(int form, Panel panel, int item, String title, SpriteObject titleSprite, String[] entries, SpriteObject entrySprite, int style) {
-        if(isAllowedKey(form, item)) {
+        if(isItemShown(form, item)) {
             panel.setList(item, title, entries, style);
         }
 
     }
 
     public final void drawImageList(int form, Panel panel, int item, String title, Image[] titleImages, String[] entries, Image[] entryImages, int style) {
-        if(isAllowedKey(form, item)) {
+        if(isItemShown(form, item)) {
             panel.setList(item, title, titleImages, entries, style);
         }
 

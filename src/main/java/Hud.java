@@ -27,7 +27,7 @@ public final class Hud {
         }
     }
 
-    static void handlePointer(int key, int action) {
+    static void handleKey(int key, int action) {
         if(action == 0) {
             int gameKey = AppData.translatePlatformKey(key);
             if(gameKey == 50) {
