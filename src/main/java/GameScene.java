@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -186,15 +185,6 @@ public final class GameScene {
         {0, 5197647},
     };
 
-    static {
-        // tables built at start-up that nothing reads
-        byte[] emptyRow = {0, 0, 0, 0};
-        byte[] percentRow = {70, 50, 60, 80};
-        byte[] limitRow = {80, 80, 80, 35};
-        byte[] stepRow = {50, 45, 40, 35};
-        int[] keyCodes = {-2, -2, -2, -2, -2, -2, -2, 62, -2};
-    }
-
     public GameScene(DCDay owner) {
         this.owner = owner;
         // The HUD is enabled only when this trial entry is non-null.
@@ -246,7 +236,7 @@ public final class GameScene {
 
             switch(state) {
             case 11:
-                Game.selected = (byte)currentPanel.time;
+                Game.selected = currentPanel.time;
                 break;
             case 19:
                 // States 19 and 31 end once the timer drops below zero, but state 20 ends already
@@ -350,17 +340,16 @@ public final class GameScene {
         switch(state) {
         case 4:
             g.setColor(0);
-            g.fillRect(0, 0, ((Displayable)AppData.canvas).getWidth(), ((Displayable)AppData.canvas).getHeight());
+            g.fillRect(0, 0, AppData.canvas.getWidth(), AppData.canvas.getHeight());
             break;
         case 19:
             g.setColor(0);
-            g.fillRect(0, 0, ((Displayable)AppData.canvas).getWidth(), ((Displayable)AppData.canvas).getHeight());
-            // Anchor 3 is HCENTER | VCENTER, which centres the splash on the screen.
-            g.drawImage(splashImage, ((Displayable)AppData.canvas).getWidth() >> 1, ((Displayable)AppData.canvas).getHeight() >> 1, 3);
+            g.fillRect(0, 0, AppData.canvas.getWidth(), AppData.canvas.getHeight());
+            g.drawImage(splashImage, AppData.canvas.getWidth() >> 1, AppData.canvas.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
             break;
         case 20:
-            int width = ((Displayable)AppData.canvas).getWidth();
-            int height = ((Displayable)AppData.canvas).getHeight();
+            int width = AppData.canvas.getWidth();
+            int height = AppData.canvas.getHeight();
             g.setColor(0);
             g.fillRect(0, 0, width, height);
             g.setColor(0xFFD868);
@@ -371,8 +360,7 @@ public final class GameScene {
             int y = (height >> 1) - (lines.length * font.getHeight() >> 1);
 
             for(int line = 0; line < lines.length; ++line) {
-                // Anchor 17 is HCENTER | TOP, so each line is centred on x.
-                g.drawString(lines[line], width >> 1, y, 17);
+                g.drawString(lines[line], width >> 1, y, Graphics.HCENTER | Graphics.TOP);
                 y += font.getHeight();
             }
 
@@ -391,7 +379,7 @@ public final class GameScene {
         case 24:
         case 25:
             g.setColor(0);
-            g.fillRect(0, 0, ((Displayable)AppData.canvas).getWidth(), ((Displayable)AppData.canvas).getHeight());
+            g.fillRect(0, 0, AppData.canvas.getWidth(), AppData.canvas.getHeight());
             trial.paint(g);
             return;
         case 26:
@@ -407,8 +395,8 @@ public final class GameScene {
             return;
         case 31:
             g.setColor(0);
-            g.fillRect(0, 0, ((Displayable)AppData.canvas).getWidth(), ((Displayable)AppData.canvas).getHeight());
-            g.drawImage(splashImage, ((Displayable)AppData.canvas).getWidth() >> 1, ((Displayable)AppData.canvas).getHeight() >> 1, 3);
+            g.fillRect(0, 0, AppData.canvas.getWidth(), AppData.canvas.getHeight());
+            g.drawImage(splashImage, AppData.canvas.getWidth() >> 1, AppData.canvas.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
@@ -501,7 +489,7 @@ public final class GameScene {
             pauseMenu.addItem(0, 1, AppData.text(21), -1);
             pauseMenu.setCommand(15, 0);
             pauseMenu.setMode(2);
-            pauseMenu.setBounds(0, 0, ((Displayable)AppData.canvas).getWidth(), ((Displayable)AppData.canvas).getHeight());
+            pauseMenu.setBounds(0, 0, AppData.canvas.getWidth(), AppData.canvas.getHeight());
         }
         menuCreated = true;
     }
@@ -605,7 +593,7 @@ public final class GameScene {
         if(isFullScreenForm(panel)) {
             // Form types 4 and 5 get a white background before the shared clear and paint.
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, ((Displayable)AppData.canvas).getWidth(), ((Displayable)AppData.canvas).getHeight());
+            g.fillRect(0, 0, AppData.canvas.getWidth(), AppData.canvas.getHeight());
         }
 
         DCDay.clear(g);
@@ -614,7 +602,7 @@ public final class GameScene {
         // shows.
         if(paused && pauseMenu != null) {
             g.setColor(0);
-            g.fillRect(0, 0, ((Displayable)AppData.canvas).getWidth(), ((Displayable)AppData.canvas).getHeight());
+            g.fillRect(0, 0, AppData.canvas.getWidth(), AppData.canvas.getHeight());
             pauseMenu.paint(g);
         }
 
@@ -623,7 +611,7 @@ public final class GameScene {
     public final void handleCommandCode(int command) {
         switch(command) {
         case 0:
-            Game.selected = (byte)Game.stage;
+            Game.selected = Game.stage;
             break;
         case 1:
         case 12:
@@ -695,13 +683,11 @@ public final class GameScene {
         case 14:
             if(item == 53) {
                 // Game.selected indexes the six time ranges in TIME_RANGES, so it must be 0 to 5.
-                text = "" + TIME_RANGES[Game.selected];
+                text = TIME_RANGES[Game.selected];
             } else if(item == -2) {
                 // The displayed number is one-based.
                 String[] args = {"" + (Game.selected + 1)};
                 text = AppData.format(AppData.text(10), args);
-            } else if(item == -2) {
-                text = "";
             }
             break;
         case 0x10004:
@@ -883,17 +869,16 @@ public final class GameScene {
                         // Width and height are single unsigned bytes, 0 to 255.
                         int mapWidth = levelStream.read();
                         int mapHeight = levelStream.read();
-                        MapRenderer.init(Game.sprites, LAYOUT, 0, 0, ((Displayable)AppData.canvas).getWidth(),
-                                         ((Displayable)AppData.canvas).getHeight(), mapWidth, mapHeight);
+                        MapRenderer.init(Game.sprites, LAYOUT, 0, 0, AppData.canvas.getWidth(),
+                                         AppData.canvas.getHeight(), mapWidth, mapHeight);
                         Game.buildMap();
                         // regionFlags and stateFlags must already be allocated here; loading only
                         // sets entries to true.
                         stateFlags[0] = true;
                         // readShort is signed, so a negative count makes every step read no
                         // entries.
-                        short count = levelStream.readShort();
                         entryIndex = -1;
-                        entryCount = count;
+                        entryCount = levelStream.readShort();
                         break;
                     case 2:
                     case 3:
@@ -1067,7 +1052,7 @@ public final class GameScene {
             new SpriteObject(SpriteObject.getImage(-1), false);
             panel.setText(0, 1, null, -1);
             panel.addItem(1, 1, AppData.text(34), -1);
-            panel.setSize(((Displayable)AppData.canvas).getWidth(), ((Displayable)AppData.canvas).getHeight());
+            panel.setSize(AppData.canvas.getWidth(), AppData.canvas.getHeight());
         } else {
             panel.setLayout(columns, rows, style);
         }
@@ -1135,20 +1120,18 @@ public final class GameScene {
         int x;
         int y;
         if(isFullScreenForm(panel)) {
-            int screenWidth = ((Displayable)AppData.canvas).getWidth();
-            int available = ((Displayable)AppData.canvas).getHeight() - AppData.footerHeight;
-            int menuWidth = panel.measureWidth(screenWidth);
-            int menuHeight = panel.measureHeight(menuWidth, available);
-            width = menuWidth;
-            height = menuHeight;
+            int screenWidth = AppData.canvas.getWidth();
+            int available = AppData.canvas.getHeight() - AppData.footerHeight;
+            width = panel.measureWidth(screenWidth);
+            height = panel.measureHeight(width, available);
             // Subtraction binds tighter than the shift, so this centres the menu: a 240-wide
             // screen and a 180-wide menu give x 30. The height excludes the footer, so the menu is
             // centred above it.
             x = screenWidth - width >> 1;
             y = available - height >> 1;
         } else {
-            width = ((Displayable)AppData.canvas).getWidth();
-            height = ((Displayable)AppData.canvas).getHeight();
+            width = AppData.canvas.getWidth();
+            height = AppData.canvas.getHeight();
             x = 0;
             y = 0;
         }
@@ -1189,8 +1172,8 @@ public final class GameScene {
                 Game.sprites[0].attrs[1] = levelStream.read();
                 Game.sprites[0].attrs[17] = -1;
                 // The state is attribute 1 halved, so values 4 and 5 both give state 2.
-                Game.sprites[0].setState(0 + (Game.sprites[0].attrs[1] >> 1), -1);
-                Game.items[Game.sprites[0].attrs[9]].setState(0 + (Game.sprites[0].attrs[1] >> 1), -1);
+                Game.sprites[0].setState((Game.sprites[0].attrs[1] >> 1), -1);
+                Game.items[Game.sprites[0].attrs[9]].setState((Game.sprites[0].attrs[1] >> 1), -1);
                 levelStream.read();
                 levelStream.read();
                 handled = true;
@@ -1294,13 +1277,12 @@ public final class GameScene {
                     int x = levelStream.read();
                     int y = levelStream.read();
                     levelStream.read();
-                    // The byte is divided by ten with truncation, so 47 gives 4. The result is at
-                    // most 25 and fits the byte cast below.
+                    // The byte is divided by ten with truncation, so 47 gives 4.
                     int level = levelStream.read() / 10;
                     levelStream.read();
                     int index = Game.spawn(x, y, 1, 9);
                     SpriteObject sprite = Game.sprites[index];
-                    sprite.attrs[16] = (byte) level;
+                    sprite.attrs[16] = level;
                     sprite.attrs[18] = 85;
                     sprite.attrs[1] = levelStream.read();
                     Game.activate(index, 1);
