@@ -187,7 +187,7 @@ public final class GameScene {
 
     public GameScene(DCDay owner) {
         this.owner = owner;
-        // The HUD is enabled only when this trial entry is non-null.
+        // The HUD is enabled only when setting 6 is present.
         hudEnabled = AppData.settings[6 - 1] != null;
         trial = AppData.getTrial();
         hasTrialTitle = trial.getTitle() != null;
