@@ -1172,8 +1172,8 @@ public final class GameScene {
                 Game.sprites[0].attrs[1] = levelStream.read();
                 Game.sprites[0].attrs[17] = -1;
                 // The state is attribute 1 halved, so values 4 and 5 both give state 2.
-                Game.sprites[0].setState((Game.sprites[0].attrs[1] >> 1), -1);
-                Game.items[Game.sprites[0].attrs[9]].setState((Game.sprites[0].attrs[1] >> 1), -1);
+                Game.sprites[0].setState(Game.sprites[0].attrs[1] >> 1, -1);
+                Game.items[Game.sprites[0].attrs[9]].setState(Game.sprites[0].attrs[1] >> 1, -1);
                 levelStream.read();
                 levelStream.read();
                 handled = true;
